@@ -1,0 +1,4 @@
+package mx.com.fenvanex;
+
+public interface ConexionHome {
+}

@@ -1,0 +1,7 @@
+package mx.com.fenvanex;
+
+public interface Referencias {
+
+	public void validaLibrerias() throws Exception;
+	
+}
