@@ -44,10 +44,14 @@ public class Patrones {
 		pattMod = Pattern.compile("Change:\\s");
 		
 		line = br.readLine();
-		while (line != null){
+		boolean fin = false;
+		while (!fin){
+			//al final del archivo se cierra el ultimo objeto para insertar su estadistica
+			fin = (line == null);
+			if(fin) line = "";
 			m = pattPbobject.matcher(line);
-			if(m.find()){
-				objeto = m.group();
+			if(fin || m.find()){
+				objeto = fin ? "" : m.group();
 				
 				if(!objOld.equals(objeto)){
 					//insertar la estadistica una vez que tenemos el objeto encontrado
@@ -118,7 +122,7 @@ public static void main(String[] args) {
 		Patrones pp = new Patrones();
 		Conexion cn = new Conexion();
 		try {
-			cn.conectarMySQL("10.1.2.38", "estadisticosDesarrollo", "root", "");
+			cn.conectarMySQL(System.getProperty("servidor", "10.1.2.38"), "estadisticosDesarrollo", "root", "");
 			pp.conectarBD(cn);
 			pp.ssEstadistica("ssreport_coto.txt");
 			cn.commit();
