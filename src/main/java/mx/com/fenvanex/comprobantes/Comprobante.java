@@ -301,7 +301,7 @@ public class Comprobante implements Referencias{
     }
     
     private String leeCertificado(String dir) 
-    throws ComprobanteException, IOException, ParseException{
+    throws ComprobanteException, IOException, ParseException, InterruptedException{
         InputStream in;
    
         Locale locale = Locale.US;
@@ -327,6 +327,7 @@ public class Comprobante implements Referencias{
          */
         p = new Properties();
         p.load( data.getInputStream() );
+        data.waitFor();
         //Obtiene las fechas de aprobacion, caducacion y el Issuer
         p.getProperty("notBefore");
         Date dateFechaIni = sdf.parse(p.getProperty("notBefore"));
@@ -345,6 +346,7 @@ public class Comprobante implements Referencias{
         while ((c = in.read()) != -1)
             strCer += (char) c;
         in.close();
+        child.waitFor();
         return strCer;
     }
     
@@ -378,7 +380,9 @@ public class Comprobante implements Referencias{
                         .append(".pem"
                         ).toString()
                         ); 
+        child.waitFor();
         child = Runtime.getRuntime().exec("xsltproc -output co.txt cadena_original.xsl " + dir);//Crea la cadena original
+        child.waitFor();
         x = 0;
         //Reintenta hasta obtener el sello (maximo 20 intentos)
         do{
@@ -391,12 +395,14 @@ public class Comprobante implements Referencias{
                 .append("co.txt" )
                 .toString()
                 );
+            child.waitFor();
             System.out.println("procesando...");
             child = Runtime.getRuntime().exec("openssl enc -base64 -A -in sellobin");//Convierte el sello en base 64
             in = child.getInputStream();
             while ((c = in.read()) != -1)
                 strSello += (char) c;
             in.close();
+            child.waitFor();
             x++;
         } while ((strSello.length()==0) && (x<20));    
         doc = sxb.build( new File(dir) );
@@ -424,9 +430,9 @@ public class Comprobante implements Referencias{
                 ).append(strPriKey)
                  .append(".pem"
                  ).toString()
-             );
-        Runtime.getRuntime().exec("cmd /c del sellobin");
-        Runtime.getRuntime().exec ("cmd /c del co.txt"); //Borra co.txt
+             ).waitFor();
+        Runtime.getRuntime().exec("cmd /c del sellobin").waitFor();
+        Runtime.getRuntime().exec ("cmd /c del co.txt").waitFor(); //Borra co.txt
         return strSello;
     }
     
@@ -439,7 +445,7 @@ public class Comprobante implements Referencias{
     /*
      * Valida el comprobante
      */
-    public String validaComprobante() throws IOException, ComprobanteException{
+    public String validaComprobante() throws IOException, ComprobanteException, InterruptedException{
         Process child;
         InputStream in;
         String strVerifica = "";
@@ -450,18 +456,23 @@ public class Comprobante implements Referencias{
             new StringBuffer("cmd /c openssl x509 -inform DER -outform PEM -in ")
                 .append(strPubKey)
                 .append(" -pubkey > key.cer.pem").toString());//Extrae la llave publica
+        child.waitFor();
         child = Runtime.getRuntime().exec("xsltproc -output selloxml.txt sello.xsl  factura.xml");//Extrae el sello
+        child.waitFor();
         child = Runtime.getRuntime().exec("openssl enc -base64 -d -A -in selloxml.txt -out sellobin");//Decodifica el sello
+        child.waitFor();
         child = Runtime.getRuntime().exec("xsltproc -output coxml.txt cadena_original.xsl factura.xml");//Crea la cadena original
+        child.waitFor();
         child = Runtime.getRuntime().exec("openssl dgst -md5 -verify key.cer.pem  -signature sellobin coxml.txt");
         in = child.getInputStream();
         int c;
         while ((c = in.read()) != -1)
             strVerifica += (char) c;
         in.close();
-        Runtime.getRuntime().exec("cmd /c del key.cer.pem");
-        Runtime.getRuntime().exec("cmd /c del selloxml.txt");
-        Runtime.getRuntime().exec("cmd /c del coxml.txt");
+        child.waitFor();
+        Runtime.getRuntime().exec("cmd /c del key.cer.pem").waitFor();
+        Runtime.getRuntime().exec("cmd /c del selloxml.txt").waitFor();
+        Runtime.getRuntime().exec("cmd /c del coxml.txt").waitFor();
         if(strVerifica.length()<=0) throw new ComprobanteException("No se pudo verificar el documento");
         return strVerifica;
     }
@@ -490,7 +501,7 @@ public class Comprobante implements Referencias{
      */
     private String valorEnSTR(String str, int pos){
         String[] val;
-        val = str.split("\\|");
+        val = str.split("\\|", -1);
         return val[pos].trim();
     }
 }
