@@ -33,7 +33,7 @@ public class Licenciamiento implements Referencias {
      * @throws java.io.FileNotFoundException
      * @throws java.io.IOException
      */
-    public String selloINI( String hdd, String dir ) throws LicenciamientoException, FileNotFoundException, IOException{
+    public String selloINI( String hdd, String dir ) throws LicenciamientoException, FileNotFoundException, IOException, InterruptedException{
 
         Properties p = new Properties();
         String cadOriginal = "";
@@ -44,7 +44,7 @@ public class Licenciamiento implements Referencias {
             //carga licenciamiento inicial
             p.load( new FileInputStream( dir ) );
             
-            String hddSerie = "123456";
+            String hddSerie = hdd;
             
     		p.setProperty("95hdd", hdd);
 
@@ -52,7 +52,7 @@ public class Licenciamiento implements Referencias {
 
             //Si se especifico llave privada
             if ( privKey != null && !privKey.equals("") ){
-            	Runtime.getRuntime().exec( "openssl pkcs8 -inform DER -in "+privKey+" -passin pass:"+"secret"+" -out " + privKey + ".pem" );
+            	Runtime.getRuntime().exec( "openssl pkcs8 -inform DER -in "+privKey+" -passin pass:"+"secret"+" -out " + privKey + ".pem" ).waitFor();
 
     			FileWriter fw = new FileWriter( "co.txt" );
                 BufferedWriter bw = new BufferedWriter( fw );
@@ -63,6 +63,7 @@ public class Licenciamiento implements Referencias {
 
                 do{
                      Process child = Runtime.getRuntime().exec( "openssl dgst -md5 -out sellobin -sign "+privKey +".pem co.txt" );
+                     child.waitFor();
                      child = Runtime.getRuntime().exec( "openssl enc -base64 -A -in sellobin" );
                      int c;
                      InputStream in = child.getInputStream();
@@ -71,6 +72,7 @@ public class Licenciamiento implements Referencias {
                      while ((c = in.read()) != -1) {
                          sello += (char)c;
                      }
+                     child.waitFor();
                     if( !sello.equals("") ){
                         done = true;
                     }
@@ -84,9 +86,9 @@ public class Licenciamiento implements Referencias {
                 p.store( ini, null );
                 ini.close();
 
-                Runtime.getRuntime().exec( "cmd /c del "+privKey+".pem" );
-                Runtime.getRuntime().exec( "cmd /c del co.txt" );
-                Runtime.getRuntime().exec( "cmd /c del sellobin" ); 
+                Runtime.getRuntime().exec( "cmd /c del "+privKey+".pem" ).waitFor();
+                Runtime.getRuntime().exec( "cmd /c del co.txt" ).waitFor();
+                Runtime.getRuntime().exec( "cmd /c del sellobin" ).waitFor(); 
              
                 return hddSerie;
 
@@ -150,7 +152,7 @@ public class Licenciamiento implements Referencias {
         //Si se especifico llave privada
         if ( privKey != null && !privKey.equals("") ){
 
-            Runtime.getRuntime().exec( "openssl pkcs8 -inform DER -in "+privKey+" -passin pass:"+"secret"+" -out " +privKey+ ".pem" );
+            Runtime.getRuntime().exec( "openssl pkcs8 -inform DER -in "+privKey+" -passin pass:"+"secret"+" -out " +privKey+ ".pem" ).waitFor();
 
 			FileWriter fw = new FileWriter( "co.txt" );
             BufferedWriter bw = new BufferedWriter( fw );
@@ -161,6 +163,7 @@ public class Licenciamiento implements Referencias {
 
             do{
                  Process child = Runtime.getRuntime().exec( "openssl dgst -md5 -out sellobin -sign "+privKey +".pem co.txt" );
+                 child.waitFor();
                  child = Runtime.getRuntime().exec( "openssl enc -base64 -A -in sellobin" );
                  int c;
                  InputStream in = child.getInputStream();
@@ -169,6 +172,7 @@ public class Licenciamiento implements Referencias {
                  while ((c = in.read()) != -1) {
                      sello += (char)c;
                  }
+                 child.waitFor();
                  if( !sello.equals("") ){
                     done = true;
                  }
@@ -177,9 +181,9 @@ public class Licenciamiento implements Referencias {
            //solo se regresan los primeros 20 caracteres del sello
            inicioSello = sello.substring( 0, 20 );
 
-            Runtime.getRuntime().exec( "cmd /c del "+privKey+".pem" );
-            Runtime.getRuntime().exec( "cmd /c del co.txt" );
-            Runtime.getRuntime().exec( "cmd /c del sellobin" );
+            Runtime.getRuntime().exec( "cmd /c del "+privKey+".pem" ).waitFor();
+            Runtime.getRuntime().exec( "cmd /c del co.txt" ).waitFor();
+            Runtime.getRuntime().exec( "cmd /c del sellobin" ).waitFor();
 
         } else throw new LicenciamientoException("No se ha especificado una llave privada");
 
@@ -199,7 +203,7 @@ public class Licenciamiento implements Referencias {
      * @throws java.io.FileNotFoundException
      * @throws java.io.IOException
      */
-    public String validaINI( String dir ) throws LicenciamientoArchRefException, FileNotFoundException, IOException{
+    public String validaINI( String dir ) throws LicenciamientoArchRefException, FileNotFoundException, IOException, InterruptedException{
 
         Properties p = new Properties();
         String sello = "";
@@ -224,7 +228,7 @@ public class Licenciamiento implements Referencias {
         bw.write( sello );
         bw.close();
 
-        Runtime.getRuntime().exec( "openssl enc -base64 -d -A -in selloini.txt -out sellobin" );
+        Runtime.getRuntime().exec( "openssl enc -base64 -d -A -in selloini.txt -out sellobin" ).waitFor();
 
         boolean done = false;
 
@@ -238,14 +242,15 @@ public class Licenciamiento implements Referencias {
              while ((c = in.read()) != -1) {
                  res += (char)c;
              }
+             child.waitFor();
              if( !res.equals("") ){
                 done = true;
              }
         }while( done == false );
 
-        Runtime.getRuntime().exec( "cmd /c del coini.txt" );
-        Runtime.getRuntime().exec( "cmd /c del selloini.txt" );
-        Runtime.getRuntime().exec( "cmd /c del sellobin" );
+        Runtime.getRuntime().exec( "cmd /c del coini.txt" ).waitFor();
+        Runtime.getRuntime().exec( "cmd /c del selloini.txt" ).waitFor();
+        Runtime.getRuntime().exec( "cmd /c del sellobin" ).waitFor();
 
 
         return res;
