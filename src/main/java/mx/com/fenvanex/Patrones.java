@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,7 +22,7 @@ public class Patrones {
 	}
 	
 	public void ssEstadistica(String ssFile) 
-			throws IOException, ParseException{
+			throws IOException, ParseException, SQLException{
 	
 		String line;
 		String objOld,objeto,qry,usuario,sFecha,sHora;
@@ -29,7 +30,7 @@ public class Patrones {
 		SimpleDateFormat sdfRead,sdfForm;
 		objeto = objOld = qry = usuario = sFecha = sHora = "";
 		ins = mod = del = 0;
-		sdfRead = new SimpleDateFormat("dd/MM/yy h:mmaa");
+		sdfRead = new SimpleDateFormat("dd/MM/yy h:mmaa", Locale.US);
 		sdfForm = new SimpleDateFormat("yyyy/MM/dd kk:mm");
 		
 		FileReader fr = new FileReader(ssFile);
@@ -70,6 +71,7 @@ public class Patrones {
 								cnx.consulta(qry, false);
 							} catch (SQLException e) {
 								System.out.println(e.getMessage());
+								throw e;
 							}
 						}
 					}
@@ -122,7 +124,8 @@ public static void main(String[] args) {
 		Patrones pp = new Patrones();
 		Conexion cn = new Conexion();
 		try {
-			cn.conectarMySQL(System.getProperty("servidor", "10.1.2.38"), "estadisticosDesarrollo", "root", "");
+			cn.conectarMySQL(System.getProperty("servidor", "10.1.2.38"), "estadisticosDesarrollo",
+					System.getProperty("usuario", "root"), System.getProperty("clave", ""));
 			pp.conectarBD(cn);
 			pp.ssEstadistica("ssreport_coto.txt");
 			cn.commit();

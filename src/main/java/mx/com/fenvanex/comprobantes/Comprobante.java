@@ -313,10 +313,9 @@ public class Comprobante implements Referencias{
         //Obtiene los datos del certificado
         Process data = Runtime.getRuntime().exec
         (   
-              new StringBuffer("openssl x509 -inform DER -outform PEM -in ")
-            .append(dir)
-            .append(" -startdate -enddate -issuer -email")
-            .append(" -nameopt RFC2253,multiline -noout").toString()        
+              new String[]{"openssl","x509","-inform","DER","-outform","PEM","-in",dir,
+                           "-startdate","-enddate","-issuer","-email",
+                           "-nameopt","RFC2253,multiline","-noout"}
         );
         /*
          * Se guardan los datos del certificado en un objeto Properties de la siguiente forma:
@@ -338,10 +337,10 @@ public class Comprobante implements Referencias{
         if( dateFechaIni.compareTo(dateHoy)>0 || dateFechaFin.compareTo(dateHoy)<0)
             throw new ComprobanteException("!El certificado ha caducado");
         //Verifica el Issuer:
-        if(!strOrg.equals("SAT970701NN3"))
+        if(!"SAT970701NN3".equals(strOrg))
             throw new ComprobanteException("!El certificado no fue proporcionado por SAT");
         //Obtiene y devuelve el certificado en Base64
-        Process child = Runtime.getRuntime().exec("openssl enc -base64 -A -in " + dir);
+        Process child = Runtime.getRuntime().exec(new String[]{"openssl","enc","-base64","-A","-in",dir});
         in = child.getInputStream();
         while ((c = in.read()) != -1)
             strCer += (char) c;
@@ -369,19 +368,12 @@ public class Comprobante implements Referencias{
         
         Process child = Runtime.getRuntime().exec
                ( 
-                   new StringBuffer
-                       (
-                       "openssl pkcs8 -inform DER -in "
-                       ).append( strPriKey )
-                        .append(" -passin pass:")  
-                        .append( strPass )
-                        .append(" -out ")
-                        .append( strPriKey )
-                        .append(".pem"
-                        ).toString()
+                   new String[]{"openssl","pkcs8","-inform","DER","-in",strPriKey,
+                                "-passin","pass:"+strPass,"-out",strPriKey+".pem"}
                         ); 
+        try{
         child.waitFor();
-        child = Runtime.getRuntime().exec("xsltproc -output co.txt cadena_original.xsl " + dir);//Crea la cadena original
+        child = Runtime.getRuntime().exec(new String[]{"xsltproc","-output","co.txt","cadena_original.xsl",dir});//Crea la cadena original
         child.waitFor();
         x = 0;
         //Reintenta hasta obtener el sello (maximo 20 intentos)
@@ -389,11 +381,7 @@ public class Comprobante implements Referencias{
             Thread.sleep(1000);
             //Genera el sello.
             child = Runtime.getRuntime().exec(
-            new StringBuffer("openssl dgst -md5 -out sellobin -sign ")
-                .append( strPriKey )
-                .append( ".pem ")
-                .append("co.txt" )
-                .toString()
+            new String[]{"openssl","dgst","-md5","-out","sellobin","-sign",strPriKey+".pem","co.txt"}
                 );
             child.waitFor();
             System.out.println("procesando...");
@@ -405,6 +393,8 @@ public class Comprobante implements Referencias{
             child.waitFor();
             x++;
         } while ((strSello.length()==0) && (x<20));    
+        if(strSello.length()==0)
+            throw new ComprobanteException("No se pudo generar el sello");
         doc = sxb.build( new File(dir) );
         Element root = doc.getRootElement();
         System.out.println("Sello: " + strSello);
@@ -421,23 +411,19 @@ public class Comprobante implements Referencias{
             strCO += (char) c;
         isr.close();
         strCadOrig = strCO;
-        
-        //Elimina archivos creados
+        } finally {
+        //Elimina archivos creados, aun si hubo un error
         Runtime.getRuntime().exec( 
-             new StringBuffer
-                (
-                   "cmd /c del "
-                ).append(strPriKey)
-                 .append(".pem"
-                 ).toString()
+             new String[]{"cmd","/c","del",strPriKey+".pem"}
              ).waitFor();
         Runtime.getRuntime().exec("cmd /c del sellobin").waitFor();
         Runtime.getRuntime().exec ("cmd /c del co.txt").waitFor(); //Borra co.txt
+        }
         return strSello;
     }
     
     public String recuperaSello(){
-        if(strSello.charAt(0)=='!')
+        if(strSello==null || (strSello.length()>0 && strSello.charAt(0)=='!'))
             strSello = "";
         return strSello;
     }
@@ -453,9 +439,8 @@ public class Comprobante implements Referencias{
         validaLibrerias();
         child = Runtime.getRuntime().exec
         (
-            new StringBuffer("cmd /c openssl x509 -inform DER -outform PEM -in ")
-                .append(strPubKey)
-                .append(" -pubkey > key.cer.pem").toString());//Extrae la llave publica
+            new String[]{"cmd","/c","openssl","x509","-inform","DER","-outform","PEM","-in",strPubKey,
+                         "-pubkey",">","key.cer.pem"});//Extrae la llave publica
         child.waitFor();
         child = Runtime.getRuntime().exec("xsltproc -output selloxml.txt sello.xsl  factura.xml");//Extrae el sello
         child.waitFor();

@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -46,7 +47,7 @@ public class ComprobanteBak implements Referencias {
                   ComprobanteArchRefException,IOException,ParseException,InterruptedException,JDOMException{
         
         if(cuentaCamposSTR(strDatos)!=6)
-          new ComprobanteException("Numero de campos erroneo.");        
+          throw new ComprobanteException("Numero de campos erroneo.");        
     
 
         Document docCFD=new Document();
@@ -332,7 +333,7 @@ public class ComprobanteBak implements Referencias {
     
     private String leeCertificado(String dir)
                throws ComprobanteException,IOException,ParseException{
-     SimpleDateFormat sdf=new SimpleDateFormat("MMM d HH:mm:ss yyyy Z"); 
+     SimpleDateFormat sdf=new SimpleDateFormat("MMM d HH:mm:ss yyyy Z",Locale.US); 
      Calendar cal=Calendar.getInstance(TimeZone.getDefault());
          Process data;
          Date dateFechaIni,dateFechaFin,dateHoy;
@@ -360,7 +361,7 @@ public class ComprobanteBak implements Referencias {
 
          strOrg=props.getProperty("x500UniqueIdentifier");   
          if(dateFechaIni.compareTo(dateHoy)<=0 && dateFechaFin.compareTo(dateHoy)>=0){
-                 if(!strOrg.equals("SAT970701NN3"))
+                 if(!"SAT970701NN3".equals(strOrg))
                    throw new ComprobanteException("!El certificado no fue proporcionado por SAT");  
                  
                  
@@ -407,8 +408,11 @@ public class ComprobanteBak implements Referencias {
           //lo convierte a PEM
           child=Runtime.getRuntime().exec(new String[]{"openssl","pkcs8","-inform","DER","-in",strPriKey,
                                                        "-passin","pass:"+strPass,"-out",strPriKey+".pem"});
+        try{
+          child.waitFor();
         //Extraccion de la cadena original
           child=Runtime.getRuntime().exec(new String[]{"xsltproc","-output","co.txt","cadena_original.xsl",dir});    
+          child.waitFor();
 
         //reintenta hasta obtener el sello (maximo 20 intentos)
         x=0;
@@ -416,6 +420,7 @@ public class ComprobanteBak implements Referencias {
           Thread.sleep(1000);
           child=Runtime.getRuntime().exec(new String[]{"openssl","dgst","-md5","-out","sellobin",
                                                        "-sign",strPriKey+".pem","co.txt"}); 
+          child.waitFor();
           System.out.println("procesando...");
           //base64 del sello
           child=Runtime.getRuntime().exec("openssl enc -base64 -A -in sellobin");
@@ -429,6 +434,8 @@ public class ComprobanteBak implements Referencias {
           in.close();
           x++;
         }while(strSello.length()==0 && x<20);
+          if(strSello.length()==0)
+            throw new ComprobanteException("No se pudo generar el sello");
           
           //Lee el comprobante en memoria
           doc=sxb.build(new File(dir));
@@ -456,10 +463,12 @@ public class ComprobanteBak implements Referencias {
 
                  strCadOrig=strCO;//asigna la cadena original para que pueda
                                   //ser recuperada desde fuera del objeto
-                 
-                 Runtime.getRuntime().exec("cmd /c del "+strKey +".pem");     
-                 Runtime.getRuntime().exec("cmd /c del sellobin");                         
-                 Runtime.getRuntime().exec("cmd /c del co.txt");
+        } finally {
+                 //borra la llave descifrada y los temporales, aun si hubo un error
+                 Runtime.getRuntime().exec(new String[]{"cmd","/c","del",strPriKey+".pem"}).waitFor();
+                 Runtime.getRuntime().exec("cmd /c del sellobin").waitFor();
+                 Runtime.getRuntime().exec("cmd /c del co.txt").waitFor();
+        }
                  
                  
          return strSello;        

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import mx.com.fenvanex.Pruebas;
 import mx.com.fenvanex.err.ComprobanteArchRefException;
@@ -20,18 +21,19 @@ public class ComprobanteTest {
 
 	private static String dir;
 
-	// Certificados de prueba (DER) y su llave (PKCS#8 DER cifrada), hechos con openssl al correr
+	// Certificados de prueba (DER) y su llave (PKCS#8 DER cifrada), hechos con openssl al correr,
+	// en una carpeta con un espacio en el nombre
 	@BeforeClass
 	public static void creaCertificados() throws Exception {
-		dir = Files.createTempDirectory("cfd").toString();
-		creaCertificado("sat", "SAT970701NN3");
-		creaCertificado("otro", "AAA010101AAA");
+		dir = Files.createTempDirectory("cfd prueba").toString();
+		creaCertificado("sat", "/CN=Prueba/x500UniqueIdentifier=SAT970701NN3");
+		creaCertificado("otro", "/CN=Prueba");
 	}
 
-	private static void creaCertificado(String nombre, String emisor) throws Exception {
+	private static void creaCertificado(String nombre, String sujeto) throws Exception {
 		String base = dir + "/" + nombre;
 		Pruebas.ejecuta("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", base + ".pem",
-				"-subj", "/CN=Prueba/x500UniqueIdentifier=" + emisor, "-days", "30", "-outform", "DER", "-out", base + ".cer");
+				"-subj", sujeto, "-days", "30", "-outform", "DER", "-out", base + ".cer");
 		Pruebas.ejecuta("openssl", "pkcs8", "-topk8", "-in", base + ".pem", "-outform", "DER",
 				"-passout", "pass:secret", "-out", base + ".key");
 	}
@@ -55,7 +57,53 @@ public class ComprobanteTest {
 		assertTrue(cfd.strCadOrig.contains("|CLI900101XY2|"));
 		assertTrue(cfd.strCadOrig.endsWith("|Soporte|500.00|500.00|375.00|IVA||"));
 		assertTrue(cfd.recuperaSello().length() > 100);
+		assertFalse(new File(dir + "/sat.key.pem").exists());
 		assertTrue(cfd.validaComprobante().startsWith("Verified OK"));
+	}
+
+	@Test
+	public void claveErroneaNoDejaSelloVacio() throws Exception {
+		Comprobante cfd = comprobante("sat");
+		cfd.estableceDirPrivada(dir + "/sat.key", "mala");
+		esperaError(cfd, "2008-03-14T16:15:00|7|12345|00001||2.0|A", "No se pudo generar el sello");
+		assertFalse(new File("co.txt").exists());
+		assertEquals("", cfd.recuperaSello());
+	}
+
+	// El comprobante anterior (6 campos), con el idioma del sistema en espanol
+	@Test
+	public void respaldoSellaYRechazaCamposErroneos() throws Exception {
+		Locale idioma = Locale.getDefault();
+		Locale.setDefault(new Locale("es", "MX"));
+		try {
+			esperaErrorRespaldo("secret", "2008-03-14T16:15:00|7|12345", "Numero de campos erroneo.");
+			respaldo("secret").construyeComprobante("2008-03-14T16:15:00|7|12345|00001||2.0", "factura.xml");
+			assertFalse(new File(dir + "/sat.key.pem").exists());
+			assertTrue(comprobante("sat").validaComprobante().startsWith("Verified OK"));
+			esperaErrorRespaldo("mala", "2008-03-14T16:15:00|7|12345|00001||2.0", "No se pudo generar el sello");
+		} finally {
+			Locale.setDefault(idioma);
+		}
+	}
+
+	private ComprobanteBak respaldo(String clave) {
+		ComprobanteBak bak = new ComprobanteBak();
+		bak.estableceDirCertificado(dir + "/sat.cer");
+		bak.estableceDirPrivada(dir + "/sat.key", clave);
+		bak.creaEmisor("Fenvanex SA|FEN080101AB1|Reforma|06600|Juarez|DF|Cuauhtemoc|100|2|Mexico");
+		bak.creaReceptor("Cliente SA|CLI900101XY2|Insurgentes|03100|Del Valle|DF|Benito Juarez|20||Mexico");
+		bak.creaConceptos("2|Licencia|2000.00|1000.00");
+		bak.creaImpuestos("375.00|IVA", "");
+		return bak;
+	}
+
+	private void esperaErrorRespaldo(String clave, String datos, String mensaje) throws Exception {
+		try {
+			respaldo(clave).construyeComprobante(datos, "factura.xml");
+			fail(mensaje);
+		} catch (ComprobanteException e) {
+			assertEquals(mensaje, e.getMessage());
+		}
 	}
 
 	@Test
