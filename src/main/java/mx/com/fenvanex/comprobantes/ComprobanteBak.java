@@ -389,14 +389,13 @@ public class ComprobanteBak implements Referencias {
      Document doc=null;
          Process child;
          SAXBuilder sxb=new SAXBuilder();
-     String strSello="",strCO="",strKey="";
+     String strSello="",strCO="";
      Element root;
      int c,x;
      FileInputStream fis;
      InputStreamReader isr;
      XMLOutputter xmlOutputter = new XMLOutputter();       
          
-     strKey="EMP000000XX0_0000000000.key";
 
         if(strPriKey==null || strPriKey=="")
           throw new ComprobanteException("No se ha especificado una direccion de la llave Privada");
