@@ -49,43 +49,43 @@ public class Comprobante implements Referencias{
         File f;
         f = new File("cadena_original.xsl");
         if(!f.exists())
-            strMissing ="[" + "cadena_original.xsl" + "]\n";
+            strMissing ="[cadena_original.xsl]\n";
         f = new File("cygwin1.dll");
         if(!f.exists())
-            strMissing += "[" + "cygwin1.dll" + "]\n";
+            strMissing += "[cygwin1.dll]\n";
         f = new File("iconv.dll");
         if(!f.exists())
-            strMissing += "[" + "iconv.dll" + "]\n";
+            strMissing += "[iconv.dll]\n";
         f = new File("libexslt.dll");
         if(!f.exists())
-            strMissing += "[" + "libexslt.dll" + "]\n";
+            strMissing += "[libexslt.dll]\n";
         f = new File("libxml2.dll");
         if(!f.exists())
-            strMissing += "[" + "libxml2.dll" + "]\n";
+            strMissing += "[libxml2.dll]\n";
         f = new File("libxslt.dll");
         if(!f.exists())
-            strMissing += "[" + "libxslt.dll" + "]\n";
+            strMissing += "[libxslt.dll]\n";
         f = new File("minigzip.exe");
         if(!f.exists())
-            strMissing += "[" + "minigzip.exe" + "]\n";
+            strMissing += "[minigzip.exe]\n";
         f = new File("openssl.exe");
         if(!f.exists())
-            strMissing += "[" + "openssl.exe" + "]\n";
+            strMissing += "[openssl.exe]\n";
         f = new File("sello.xsl");
         if(!f.exists())
-            strMissing += "[" + "sello.xsl" + "]\n";
+            strMissing += "[sello.xsl]\n";
         f = new File("xmlcatalog.exe");
         if(!f.exists())
-            strMissing += "[" + "xmlcatalog.exe" + "]\n";
+            strMissing += "[xmlcatalog.exe]\n";
         f = new File("xmllint.exe");
         if(!f.exists())
-            strMissing += "[" + "xmllint.exe" + "]\n";
+            strMissing += "[xmllint.exe]\n";
         f = new File("xsltproc.exe");
         if(!f.exists())
-            strMissing += "[" + "xsltproc.exe" + "]\n";
+            strMissing += "[xsltproc.exe]\n";
         f = new File("zlib1.dll");
         if(!f.exists())
-            strMissing += "[" + "zlib1.dll" + "]\n";
+            strMissing += "[zlib1.dll]\n";
         if(strMissing.length() >0)
             throw new ComprobanteArchRefException("Faltan los siguientes archivos:\n" + strMissing);
     }
@@ -304,8 +304,7 @@ public class Comprobante implements Referencias{
     throws ComprobanteException, IOException, ParseException, InterruptedException{
         InputStream in;
    
-        Locale locale = Locale.US;
-        SimpleDateFormat sdf = new SimpleDateFormat("MMM d HH:mm:ss yyyy ZZZ", locale); //Convierte las fechas de formato texto a formato objeto
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM d HH:mm:ss yyyy ZZZ", Locale.US); //Convierte las fechas de formato texto a formato objeto
         Calendar cal = Calendar.getInstance(TimeZone.getDefault()); //Obtiene la fecha del sistema
         
         String strCer = "";
@@ -328,7 +327,6 @@ public class Comprobante implements Referencias{
         p.load( data.getInputStream() );
         data.waitFor();
         //Obtiene las fechas de aprobacion, caducacion y el Issuer
-        p.getProperty("notBefore");
         Date dateFechaIni = sdf.parse(p.getProperty("notBefore"));
         Date dateFechaFin = sdf.parse(p.getProperty("notAfter"));
         Date dateHoy = cal.getTime();
