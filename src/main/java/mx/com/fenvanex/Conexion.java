@@ -87,9 +87,9 @@ public class Conexion {
 		if (!f.exists()){
 			throw new LicenciamientoArchRefException("Falta el archivo:\n[mysqladmin.exe]");
 		}
-		String pattt = new StringBuffer(" ").append(usr).append(
+		String patron = new StringBuffer(" ").append(usr).append(
 				"([\\w\\s\\|\\.])*:([\\w\\s\\|\\.])*").append(db).append(" ").toString();
-		Pattern pat = Pattern.compile(pattt);
+		Pattern pat = Pattern.compile(patron);
 		int conexiones = 0;
 		Process child = Runtime.getRuntime().exec(new 
 				StringBuffer("mysqladmin -uroot -h").append(srv).append(" processlist").toString());
